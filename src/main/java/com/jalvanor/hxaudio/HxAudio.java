@@ -63,20 +63,20 @@ public class HxAudio {
       // A second start while recording cancels the current session and reports code 3 instead of
       // starting again.
       if (isRecording) {
-         cancelRecord();
          retError(3, "audio start err");
+         cancelRecord();
          return;
       }
-      isRecording = true;
-      isWriting = true;
       isCancelRecord = false;
-      writeData.clear();
-      pcmBuffer.clear();
       // The request is rejected only when all three strings are empty and a listener is set.
       if (TextUtils.isEmpty(savePath) && TextUtils.isEmpty(fileName) && TextUtils.isEmpty(params) && recordResultListener != null) {
          retError(1, "request err");
          return;
       }
+      isRecording = true;
+      isWriting = true;
+      writeData.clear();
+      pcmBuffer.clear();
       this.params = params;
       requestParams = gson.fromJson(params, RequestParams.class);
       //文件名称
@@ -335,7 +335,6 @@ public class HxAudio {
 
    public void stopRecord() {
       // Stopping keeps the buffered data, so the file is completed and the final request is sent.
-      isCancelRecord = false;
       isRecording = false;
    }
 

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.OkHttpClient;
 
 import retrofit2.Retrofit;
-import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ApiManager  {
@@ -59,7 +59,7 @@ public class ApiManager  {
 
                     Retrofit retrofit = new Retrofit.Builder()
                             .baseUrl(baseUrl)
-                            .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                            .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                             .client(mOkHttpClient)
                             .addConverterFactory(GsonConverterFactory.create(gson))
                             .build();
