@@ -20,6 +20,7 @@ import com.jalvanor.hxaudio.response.RetError;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class HxAudio {
    private final int INTERVAL = 200;
@@ -28,8 +29,8 @@ public class HxAudio {
     * audio.
     */
    private final int BLOCK_SIZE = 80 * 88;
-   private boolean isRecording = false;
-   private boolean isWriting = false;
+   private volatile boolean isRecording = false;
+   private volatile boolean isWriting = false;
    private RequestParams requestParams;
    private String audioName;
    private String saveWavPath;
@@ -43,7 +44,8 @@ public class HxAudio {
 
    private ArrayList<byte[]> pcmBuffer;
    private String result;
-   private boolean isCancelRecord;
+   private volatile boolean isCancelRecord;
+   private Thread recordThread;
 
    public HxAudio() {
       pcmBuffer = new ArrayList<byte[]>();
@@ -67,9 +69,15 @@ public class HxAudio {
          cancelRecord();
          return;
       }
+      // After a stop or cancel the previous session's threads may still be writing and sending its
+      // data, which lives in this object's fields, so a new session may not start until they end.
+      if (recordThread != null && recordThread.isAlive()) {
+         retError(3, "audio start err");
+         return;
+      }
       isCancelRecord = false;
-      // The request is rejected only when all three strings are empty and a listener is set.
-      if (TextUtils.isEmpty(savePath) && TextUtils.isEmpty(fileName) && TextUtils.isEmpty(params) && recordResultListener != null) {
+      // The request is rejected when any of the three strings is empty.
+      if (TextUtils.isEmpty(savePath) || TextUtils.isEmpty(fileName) || TextUtils.isEmpty(params)) {
          retError(1, "request err");
          return;
       }
@@ -84,7 +92,8 @@ public class HxAudio {
       // savePath is joined directly to the name, so it must end with a path separator.
       saveWavPath = savePath + audioName;
 
-      new Thread(new RecordRunnable()).start();
+      recordThread = new Thread(new RecordRunnable());
+      recordThread.start();
    }
 
    /**
@@ -103,19 +112,23 @@ public class HxAudio {
          // 3 is AudioRecord.RECORDSTATE_RECORDING. Any other state means the microphone did not
          // start, so no worker threads are launched.
          if (audioRecord.getRecordingState() != 3) {
+            audioRecord.release();
+            Alame.getAlame().destroyHandle(mHandle);
             stopRecord();
             retError(3, "audio start err");
             return;
          }
          //开启写入文件线程
-         new Thread(new WriteRunnable()).start();
+         Thread writeThread = new Thread(new WriteRunnable());
+         writeThread.start();
          //开启上传语音片段线程
-         new Thread(new UploadRunnable()).start();
+         Thread uploadThread = new Thread(new UploadRunnable());
+         uploadThread.start();
          while (isRecording) {
             int read = audioRecord.read(cacheData, 0, BLOCK_SIZE);
-            if (AudioRecord.ERROR_INVALID_OPERATION != read) {
-               // each queued chunk needs its own copy, the read buffer is reused
-               byte[] chunk = cacheData.clone();
+            if (read > 0) {
+               // each queued chunk needs its own copy of the bytes read, the read buffer is reused
+               byte[] chunk = Arrays.copyOf(cacheData, read);
                synchronized (writeData) {
                   writeData.add(chunk);
                   // The same array goes into both queues. The encoder and the uploader only read
@@ -130,9 +143,16 @@ public class HxAudio {
          }
          audioRecord.stop();
          audioRecord.release();
-         // Clearing both flags lets the writer drain its queue and finish.
+         // Clearing both flags lets the writer and the uploader drain their queues and finish. The
+         // session ends with them.
          isRecording = false;
          isWriting = false;
+         try {
+            writeThread.join();
+            uploadThread.join();
+         } catch (InterruptedException e) {
+            e.printStackTrace();
+         }
       }
    }
 
@@ -196,7 +216,9 @@ public class HxAudio {
             mMp3Buff = null;
 
          } catch (Throwable t) {
-
+            // Without its file the recording fails: the error is reported and the rest cancelled.
+            retError(3, "audio start err");
+            cancelRecord();
          }
 
       }
@@ -213,8 +235,8 @@ public class HxAudio {
          int seq = 0;
          int offset = 0;
          // There is one request per chunk, and requests start at least INTERVAL ms apart. Queued
-         // chunks are still sent after stopRecord.
-         while (isRecording || pcmBuffer.size() > 0) {
+         // chunks, and the one read when stopRecord came, are still sent after stopRecord.
+         while (isWriting || pcmBuffer.size() > 0) {
             byte[] audioData = null;
             synchronized (pcmBuffer) {
                if (pcmBuffer.size() > 0) {

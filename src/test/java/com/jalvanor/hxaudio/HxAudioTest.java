@@ -49,13 +49,16 @@ public class HxAudioTest {
       ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
          @Override
          public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+            int from = bytesRead.getAndAdd(size);
             sleep(size / 32);
+            if (!hxAudio.getRecordStatus()) {
+               sleep(600); // a read under way at a stop ends after the uploader's next turns
+            }
             for (int i = 0; i + 1 < size; i += 2) {
-               short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * (bytesRead.get() + i) / 32000.0));
+               short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * (from + i) / 32000.0));
                data[offset + i] = (byte) s;
                data[offset + i + 1] = (byte) (s >> 8);
             }
-            bytesRead.addAndGet(size);
             return size;
          }
       });
@@ -86,6 +89,9 @@ public class HxAudioTest {
       sleep(1000);
       hxAudio.stopRecord();
       assertFalse(hxAudio.getRecordStatus());
+      // The stopped recording is still being written and sent, so a new one may not start yet.
+      hxAudio.startRecord(folder.getRoot() + "/", "next", params, reports::add);
+      assertEquals(3, nextReport().get("code").getAsInt());
 
       JsonObject report = nextReport();
       assertEquals(0, report.get("code").getAsInt());
@@ -126,6 +132,8 @@ public class HxAudioTest {
    public void rejectedStartsReportCodes1And3() throws Exception {
       hxAudio.startRecord("", "", "", reports::add);
       assertEquals(1, nextReport().get("code").getAsInt());
+      hxAudio.startRecord(folder.getRoot() + "/", "take", "", reports::add);
+      assertEquals(1, nextReport().get("code").getAsInt());
       assertFalse(hxAudio.getRecordStatus());
 
       hxAudio.startRecord(folder.getRoot() + "/", "take", params(), reports::add);
@@ -136,6 +144,12 @@ public class HxAudioTest {
       assertEquals("audio start err", report.get("message").getAsString());
       assertFalse(hxAudio.getRecordStatus());
       assertNull(reports.poll(1000, TimeUnit.MILLISECONDS));
+   }
+
+   @Test
+   public void unwritableMp3ReportsCode3() throws Exception {
+      hxAudio.startRecord(folder.getRoot() + "/missing/", "take", params(), reports::add);
+      assertEquals(3, nextReport().get("code").getAsInt());
    }
 
    @Test

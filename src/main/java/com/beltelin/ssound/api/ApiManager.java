@@ -15,11 +15,12 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ApiManager  {
 
-    private static ApiManager apiManager;
+    private static volatile ApiManager apiManager;
     private static OkHttpClient mOkHttpClient;
     private static long DEFAULT_TIMEOUT = 30 * 1000;
     private Object monitor = new Object();
     private ApiService apiService;
+    private String apiServiceUrl;
 
     private ApiManager() {
     }
@@ -28,8 +29,8 @@ public class ApiManager  {
         if (null == apiManager) {
             synchronized (ApiManager.class) {
                 if (null == apiManager) {
-                    apiManager = new ApiManager();
                     initOkHttpClient();
+                    apiManager = new ApiManager();
                 }
             }
         }
@@ -50,9 +51,9 @@ public class ApiManager  {
         if (TextUtils.isEmpty(baseUrl)) {
             baseUrl = ApiConstant.BASE_RELEASE_URL;
         }
-        if (null == apiService) {
+        if (null == apiService || !baseUrl.equals(apiServiceUrl)) {
             synchronized (monitor) {
-                if (null == apiService) {
+                if (null == apiService || !baseUrl.equals(apiServiceUrl)) {
                     Gson gson = new GsonBuilder()
                             .setLenient()
                             .create();
@@ -65,6 +66,7 @@ public class ApiManager  {
                             .build();
 
                     apiService = retrofit.create(ApiService.class);
+                    apiServiceUrl = baseUrl;
                 }
             }
         }
