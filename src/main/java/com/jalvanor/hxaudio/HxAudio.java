@@ -377,7 +377,8 @@ public class HxAudio {
    }
 
    /**
-    * The record thread creates this handle, and the writer thread uses it and then destroys it.
+    * The record thread creates this handle, and the writer thread uses it and then destroys it; when
+    * the microphone does not start, the record thread destroys it.
     */
    private long mHandle;
    private byte[] mMp3Buff;
