@@ -109,9 +109,8 @@ public class HxAudio {
          mHandle = Alame.getAlame().createHandle(16000, 1, 8, 3, 6, 0, null);
          byte[] cacheData = new byte[BLOCK_SIZE];
          audioRecord.startRecording();
-         // 3 is AudioRecord.RECORDSTATE_RECORDING. Any other state means the microphone did not
-         // start, so no worker threads are launched.
-         if (audioRecord.getRecordingState() != 3) {
+         // Any state but recording means the microphone did not start, so no worker threads start.
+         if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
             audioRecord.release();
             Alame.getAlame().destroyHandle(mHandle);
             stopRecord();
