@@ -33,7 +33,7 @@ public class HxAudio {
    private volatile boolean isWriting = false;
    private RequestParams requestParams;
    private String audioName;
-   private String saveWavPath;
+   private String saveMp3Path;
    private String params;
 
    FileOutputStream mStream = null;
@@ -90,7 +90,7 @@ public class HxAudio {
       //文件名称
       audioName = fileName + ".mp3";
       // savePath is joined directly to the name, so it must end with a path separator.
-      saveWavPath = savePath + audioName;
+      saveMp3Path = savePath + audioName;
 
       recordThread = new Thread(new RecordRunnable());
       recordThread.start();
@@ -163,7 +163,7 @@ public class HxAudio {
       @Override
       public void run() {
          try {
-            mStream = new FileOutputStream(saveWavPath, false);
+            mStream = new FileOutputStream(saveMp3Path, false);
             // The loop keeps running after isWriting drops until the queue is empty, so every
             // chunk read before the stop is still encoded. cancelRecord clears the queue, so the
             // loop ends early.
@@ -273,7 +273,7 @@ public class HxAudio {
             return;
          } else {
             // result is a String, so toJson stores it in the callback as a quoted JSON string.
-            retData(0, params, saveWavPath, gson.toJson(result));
+            retData(0, params, saveMp3Path, gson.toJson(result));
          }
          result = null;
       }
