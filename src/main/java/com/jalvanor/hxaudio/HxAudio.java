@@ -135,7 +135,7 @@ public class HxAudio {
                   synchronized (pcmBuffer) {
                      pcmBuffer.add(chunk);
                   }
-                  Log.e("TAG", "isRecording run:3 " + " pcmBuffer=" + pcmBuffer.size() + "" + " writeData" + writeData.size());
+                  Log.e("TAG", "isRecording run:3 " + " pcmBuffer=" + pcmBuffer.size() + " writeData" + writeData.size());
                }
 
             }
